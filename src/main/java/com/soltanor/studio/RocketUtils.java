@@ -81,8 +81,8 @@ public class RocketUtils {
     }
 
     public static String getCPNameFromReferer(Activity activity){
-        SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_POKER", 0);
-        String referrer = prefs.getString("cp", "");
+        SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+        String referrer = prefs.getString("referrerString", "");
         return referrer;
     }
 
