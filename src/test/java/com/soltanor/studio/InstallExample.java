@@ -1,11 +1,7 @@
 package com.soltanor.studio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +15,7 @@ public class InstallExample {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-				.putExtra("referrer", System.getProperty("referrer", "utm_source=example")));
-		shadowOf(Looper.getMainLooper()).idle();
+		RocketReferralReceiverTest.sendReferrer(app, System.getProperty("referrer", "utm_source=example"));
 
 		Activity game = Robolectric.setupActivity(Activity.class);
 		System.out.println("referrer: " + RocketReferralReceiver.getReferer(game));
