@@ -28,7 +28,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 	private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
 
 	public static String getDeviceID(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 		String clientID = prefs.getString("client_id", "");
 		if (clientID == null || clientID.isEmpty()) {
 			prefs.edit()
@@ -40,7 +40,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 	}
 
 	public static String getReferer(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 		String referrer = prefs.getString("referrerString", "others");
 		return referrer;
 	}
@@ -121,7 +121,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 			String referrer = extras.getString("referrer");
 
-			SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+			SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 
 			if (!isBlank(referrer)) {
 				prefs.edit().putString("referrerString", referrer).commit();

@@ -81,7 +81,7 @@ public class RocketUtils {
     }
 
     public static String getCPNameFromReferer(Activity activity){
-        SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
         String referrer = prefs.getString("referrerString", "");
         return referrer;
     }
