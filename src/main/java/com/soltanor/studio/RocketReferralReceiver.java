@@ -41,8 +41,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 
 	public static String getReferer(Activity activity) {
 		SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
-		String referrer = prefs.getString("referrerString", "others");
-		return referrer;
+		return prefs.getString("referrerString", "others");
 	}
 
 	public synchronized static String id(Context context) {

@@ -54,8 +54,7 @@ public class RocketUtils {
             int size = isChannel.available();
             byte[] buffer = new byte[size];
             isChannel.read(buffer);
-            String out = new String(buffer);
-            return out;
+            return new String(buffer);
         } catch (Exception e) {
             Log.e("Poker Plugin", e.getMessage());
             return "";
@@ -72,8 +71,7 @@ public class RocketUtils {
             int size = isChannel.available();
             byte[] buffer = new byte[size];
             isChannel.read(buffer);
-            String out = new String(buffer);
-            return out;
+            return new String(buffer);
         } catch (Exception e) {
             Log.e("Poker Plugin", e.getMessage());
             return "";
@@ -82,8 +80,7 @@ public class RocketUtils {
 
     public static String getCPNameFromReferer(Activity activity){
         SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
-        String referrer = prefs.getString("referrerString", "");
-        return referrer;
+        return prefs.getString("referrerString", "");
     }
 
     public static String getVersionName(Context ctx, String pkgName) {
@@ -95,15 +92,13 @@ public class RocketUtils {
     }
 
     public static String getLanguage(Context ctx) {
-        Locale locale = null;
-        locale = ctx.getResources().getConfiguration().locale;
+        Locale locale = ctx.getResources().getConfiguration().locale;
 
         return locale.getLanguage();
     }
 
     public static String getCountry(Context ctx) {
-        Locale locale = null;
-        locale = ctx.getResources().getConfiguration().locale;
+        Locale locale = ctx.getResources().getConfiguration().locale;
         return locale.getCountry();
     }
 
