@@ -123,7 +123,7 @@ public class RocketUtils {
     		if (deviceId == null || deviceId.equals("")) {
     			Class<?> c = Class.forName("android.os.SystemProperties");
     			Method get = c.getMethod("get", String.class);
-    			deviceId = (String) (get.invoke(c, "ro.serialno"));
+    			deviceId = (String) get.invoke(c, "ro.serialno");
     			Log.d("unity", "- getSysId() - get from class for name");
     		}
             
@@ -138,7 +138,7 @@ public class RocketUtils {
     }
 
     public static void share(Activity activity,String subject,String message,String text){
-        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
