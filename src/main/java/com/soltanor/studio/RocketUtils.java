@@ -61,13 +61,13 @@ public class RocketUtils {
         }
     }
 
-    public static String getCPFromRawFile(Context activity,String fileName){
+    public static String getCPFromRawFile(Context context,String fileName){
         String channel_fileName = fileName;
         if (channel_fileName == null || channel_fileName.equals("")) {
             channel_fileName = "raw/cp";
         }
         try {
-            InputStream isChannel = activity.getAssets().open(channel_fileName);
+            InputStream isChannel = context.getAssets().open(channel_fileName);
             int size = isChannel.available();
             byte[] buffer = new byte[size];
             isChannel.read(buffer);
