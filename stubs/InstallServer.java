@@ -1,5 +1,7 @@
-// Stand-in for the install server at SERVER_URL (http://install-server.example:8080/Rocket/install); run: java stubs/InstallServer.java
-import com.sun.net.httpserver.HttpServer;
+// Stand-in for the install server at SERVER_URL (https://install-server.example:8080/Rocket/install); run (after mvn test has made the key):
+// java -Djavax.net.ssl.keyStore=target/install-server.p12 -Djavax.net.ssl.keyStorePassword=changeit stubs/InstallServer.java
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -8,11 +10,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 public class InstallServer {
     private static final Pattern FIELD = Pattern.compile("\"([^\"]*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     public static void main(String[] args) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(8080), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/Rocket/install", exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(405, -1);

@@ -59,7 +59,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 		return uniqueID;
 	}
 
-	private static final String SERVER_URL = "http://install-server.example:8080/Rocket/install";
+	private static final String SERVER_URL = "https://install-server.example:8080/Rocket/install";
 
 	private void sendData(Context ctx,String referrer) throws JSONException,
 			UnsupportedEncodingException {
