@@ -103,7 +103,7 @@ public class RocketUtils {
     }
 
     public static PackageInfo getPackageInfo(Context ctx, String pkgName) {
-        PackageInfo info = new PackageInfo();
+        PackageInfo info = null;
         try {
             PackageManager pm = ctx.getPackageManager();
             info = pm.getPackageInfo(pkgName, 0);
