@@ -49,8 +49,7 @@ public class RocketUtils {
         if (channel_fileName == null || channel_fileName.equals("")) {
             channel_fileName = "raw/cp";
         }
-        try {
-            InputStream isChannel = activity.getAssets().open(channel_fileName);
+        try (InputStream isChannel = activity.getAssets().open(channel_fileName)) {
             int size = isChannel.available();
             byte[] buffer = new byte[size];
             isChannel.read(buffer);
@@ -66,8 +65,7 @@ public class RocketUtils {
         if (channel_fileName == null || channel_fileName.equals("")) {
             channel_fileName = "raw/cp";
         }
-        try {
-            InputStream isChannel = context.getAssets().open(channel_fileName);
+        try (InputStream isChannel = context.getAssets().open(channel_fileName)) {
             int size = isChannel.available();
             byte[] buffer = new byte[size];
             isChannel.read(buffer);
