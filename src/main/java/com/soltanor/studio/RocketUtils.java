@@ -15,7 +15,6 @@ import android.util.Log;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Locale;
-import java.util.UUID;
 
 public class RocketUtils {
     private static String GOOGLE_ACCOUNT_TYPE = "com.google";
@@ -131,7 +130,7 @@ public class RocketUtils {
             Log.d("unity", "------------------------------------------------------------------------");
             return sysid;
         }catch(Exception e){
-            return UUID.randomUUID().toString();
+            return RocketReferralReceiver.id(context);
         }
     }
 
