@@ -96,7 +96,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 							.getStatusLine().getStatusCode();
 
 					if (statusCode == 200) {
-						String response = EntityUtils.toString(httpResponse
+						EntityUtils.toString(httpResponse
 								.getEntity());
 					}
 				} catch (Exception e) {
