@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -95,7 +96,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 					int statusCode = httpResponse == null ? 0 : httpResponse
 							.getStatusLine().getStatusCode();
 
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						EntityUtils.toString(httpResponse
 								.getEntity());
 					}
